@@ -64,9 +64,9 @@ public class X5WebView extends WebView {
 		getSettings().setSupportZoom(true); // 支持缩放
 
 		getSettings().setDomStorageEnabled(true);// 开启DOM storage，用localstorage需开启
-		// 允许https页面加载http资源（0：始终允许混合内容）
+		// 不允许https页面加载http资源（1：从不允许混合内容）
 		if (Build.VERSION.SDK_INT >= 21) {
-			getSettings().setMixedContentMode(0);
+			getSettings().setMixedContentMode(1);
 		}
 
 		requestFocus(); // 获取焦点

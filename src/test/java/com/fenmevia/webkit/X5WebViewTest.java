@@ -75,7 +75,7 @@ public class X5WebViewTest {
 		assertTrue(settings.getDisplayZoomControls());
 		assertTrue(settings.getDomStorageEnabled());
 		assertTrue(settings.getDatabaseEnabled());
-		assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.getMixedContentMode());
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
 		assertTrue(settings.getGeolocationEnabled());
 		assertEquals(activity.getDir("database", Context.MODE_PRIVATE).getPath(),
 				settings.getGeolocationDatabasePath());
