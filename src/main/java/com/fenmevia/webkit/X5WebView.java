@@ -109,8 +109,6 @@ public class X5WebView extends WebView {
 	 */
 	class TitleWebViewClient extends WebViewClient {
 
-		private final X5WebView webView = X5WebView.this;
-
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("http") || url.startsWith("file")) {// 如果是http、https、file链接
@@ -122,7 +120,7 @@ public class X5WebView extends WebView {
 							Uri.parse(url));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					webView.mContext.startActivity(intent);
+					mContext.startActivity(intent);
 				} catch (Exception e) {
 				}
 				// 没有本机Activity处理这个意图时忽略异常
@@ -145,7 +143,7 @@ public class X5WebView extends WebView {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			if (issetTitle) {
-				webView.mContext.setTitle(view.getTitle());
+				mContext.setTitle(view.getTitle());
 			}
 			super.onPageFinished(view, url);
 		}
@@ -226,8 +224,6 @@ public class X5WebView extends WebView {
 	// 将回调转发给 mX5WebViewClient，页面加载完成后按需更新标题
 	class ForwardingWebViewClient extends WebViewClient {
 
-		private final X5WebView webView = X5WebView.this;
-
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			return mX5WebViewClient.shouldOverrideUrlLoading(view, url);
@@ -241,9 +237,9 @@ public class X5WebView extends WebView {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			if (issetTitle) {
-				webView.mContext.setTitle(view.getTitle());
+				mContext.setTitle(view.getTitle());
 			}
-			webView.mX5WebViewClient.onPageFinished(view, url);
+			mX5WebViewClient.onPageFinished(view, url);
 		}
 
 		@Override
@@ -433,8 +429,6 @@ public class X5WebView extends WebView {
 	// 点击下载
 	class DownloadListenerImpl implements DownloadListener {
 
-		private final X5WebView webView = X5WebView.this;
-
 		@Override
 		public void onDownloadStart(String url, String userAgent,
 				String contentDisposition, String mimetype, long contentLength) {
@@ -442,7 +436,7 @@ public class X5WebView extends WebView {
 			Uri uri = Uri.parse(url);
 			DownloadManager.Request request = new DownloadManager.Request(uri);
 
-			webView.mFilename = uri.getLastPathSegment();
+			mFilename = uri.getLastPathSegment();
 
 			if (contentDisposition != null) {
 				final String CONTENT_DISPOSITION_ATTACHMENT_FILENAME_RFC5987 = "filename=\"";
@@ -455,16 +449,16 @@ public class X5WebView extends WebView {
 									.length();
 					int end = contentDisposition.indexOf('"', start);
 					if (end > start) {
-						webView.mFilename = contentDisposition.substring(start,
+						mFilename = contentDisposition.substring(start,
 								end);
 					}
 				}
 			}
 
-			final EditText input = new EditText(webView.mContext);
-			input.setText(webView.mFilename);
+			final EditText input = new EditText(mContext);
+			input.setText(mFilename);
 
-			new AlertDialog.Builder(webView.mContext)
+			new AlertDialog.Builder(mContext)
 					.setTitle("确认下载")
 					.setMessage("大小: " + formatSize(contentLength + ""))
 					.setView(input)
@@ -472,14 +466,13 @@ public class X5WebView extends WebView {
 					.setPositiveButton("下载", new DownloadClickListener(input,
 							request))
 					.setNegativeButton("取消",
-							(DialogInterface.OnClickListener) null).create().show();
+							null).create().show();
 
 		}
 
 		private class DownloadClickListener implements
 				DialogInterface.OnClickListener {
 
-			private final DownloadListenerImpl listener = DownloadListenerImpl.this;
 			private final EditText input;
 			private final DownloadManager.Request request;
 
@@ -491,20 +484,20 @@ public class X5WebView extends WebView {
 
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
-				listener.webView.mFilename = input.getText().toString();
+				mFilename = input.getText().toString();
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-				request.setTitle(listener.webView.mFilename);
+				request.setTitle(mFilename);
 				final File baseDir = Environment.getExternalStorageDirectory();
 				final File file = new File(baseDir,
-						listener.webView.mFilename);
+						mFilename);
 				if (!isInsideDirectory(baseDir, file)) {
 					return;
 				}
 				request.setDestinationUri(Uri.fromFile(file));
 
-				final DownloadManager manager = (DownloadManager) listener.webView.mContext
+				final DownloadManager manager = (DownloadManager) mContext
 						.getSystemService(Context.DOWNLOAD_SERVICE);
-				listener.webView.downloadId = manager.enqueue(request);
+				downloadId = manager.enqueue(request);
 
 			}
 		}
@@ -541,24 +534,19 @@ public class X5WebView extends WebView {
 	// 弹框询问用户是否允许网页获取地理位置
 	class PermissionChromeClient extends WebChromeClient {
 
-		private final X5WebView webView = X5WebView.this;
-
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissionsCallback callback) {
-			final GeolocationPermissionsCallback geolocationPermissionsCallback = callback;
-			final String str = origin;
-
 			AlertDialog.Builder localBuilder = new AlertDialog.Builder(
-					webView.mContext);
+					mContext);
 			localBuilder.setTitle("温馨提示:");
 			localBuilder
 					.setMessage("当前网站请求获取您的地理位置信息，建议允许，您才能体验该网站提供的更多服务，如果拒绝会导致该网站部分服务不能正常使用，请谨慎选择。");
 			localBuilder.setCancelable(true);
 			localBuilder.setPositiveButton("允许", new AllowClickListener(
-					geolocationPermissionsCallback, str));
+					callback, origin));
 			localBuilder.setNegativeButton("拒绝", new DenyClickListener(
-					geolocationPermissionsCallback, str, true));
+					callback, origin, true));
 
 			localBuilder.create().show();
 		}
