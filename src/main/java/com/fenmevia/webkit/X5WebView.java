@@ -93,8 +93,8 @@ public class X5WebView extends WebView {
 
 	private boolean issetTitle;
 
-	public void setTitle(boolean b) {
-		issetTitle = b;
+	public void setTitle(boolean issetTitle) {
+		this.issetTitle = issetTitle;
 
 	}
 
@@ -135,8 +135,8 @@ public class X5WebView extends WebView {
 		}
 
 		@Override
-		public void onReceivedSslError(WebView arg0,
-				SslErrorHandler sslErrorHandler, SslError arg2) {
+		public void onReceivedSslError(WebView view,
+				SslErrorHandler sslErrorHandler, SslError error) {
 			sslErrorHandler.cancel();
 		}
 
@@ -200,8 +200,8 @@ public class X5WebView extends WebView {
 				com.tencent.smtt.export.external.interfaces.HttpAuthHandler handler,
 				java.lang.String host, java.lang.String realm);
 
-		void onReceivedClientCertRequest(final WebView p1,
-				com.tencent.smtt.export.external.interfaces.ClientCertRequest p2, String p3);
+		void onReceivedClientCertRequest(WebView view,
+				com.tencent.smtt.export.external.interfaces.ClientCertRequest request, String host);
 
 		int ERROR_AUTHENTICATION = -4;
 		int ERROR_BAD_URL = -12;
@@ -300,9 +300,9 @@ public class X5WebView extends WebView {
 					failingUrl);
 		}
 
-		public void onProceededAfterSslError(WebView p1,
-				com.tencent.smtt.export.external.interfaces.SslError p2) {
-			mX5WebViewClient.onProceededAfterSslError(p1, p2);
+		public void onProceededAfterSslError(WebView view,
+				SslError error) {
+			mX5WebViewClient.onProceededAfterSslError(view, error);
 		}
 
 		@Override
@@ -401,9 +401,9 @@ public class X5WebView extends WebView {
 					failingUrl);
 		}
 
-		public void onProceededAfterSslError(WebView p1,
-				com.tencent.smtt.export.external.interfaces.SslError p2) {
-			mX5WebViewClient.onProceededAfterSslError(p1, p2);
+		public void onProceededAfterSslError(WebView view,
+				SslError error) {
+			mX5WebViewClient.onProceededAfterSslError(view, error);
 		}
 
 		@Override
