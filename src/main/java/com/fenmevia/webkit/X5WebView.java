@@ -64,9 +64,9 @@ public class X5WebView extends WebView {
 		getSettings().setSupportZoom(true); // 支持缩放
 
 		getSettings().setDomStorageEnabled(true);// 开启DOM storage，用localstorage需开启
-		// 不允许https页面加载http资源（1：从不允许混合内容）
-		if (Build.VERSION.SDK_INT >= 21) {
-			getSettings().setMixedContentMode(1);
+		// 不允许https页面加载http资源
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		requestFocus(); // 获取焦点
@@ -439,13 +439,13 @@ public class X5WebView extends WebView {
 			mFilename = uri.getLastPathSegment();
 
 			if (contentDisposition != null) {
-				final String CONTENT_DISPOSITION_ATTACHMENT_FILENAME_RFC5987 = "filename=\"";
+				final String CONTENT_DISPOSITION_FILENAME = "filename=\"";
 
 				int index = contentDisposition
-						.indexOf(CONTENT_DISPOSITION_ATTACHMENT_FILENAME_RFC5987);
+						.indexOf(CONTENT_DISPOSITION_FILENAME);
 				if (index != -1) {
 					int start = index
-							+ CONTENT_DISPOSITION_ATTACHMENT_FILENAME_RFC5987
+							+ CONTENT_DISPOSITION_FILENAME
 									.length();
 					int end = contentDisposition.indexOf('"', start);
 					if (end > start) {
